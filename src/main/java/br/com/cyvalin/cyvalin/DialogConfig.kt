@@ -138,8 +138,8 @@ class DialogConfig(activity: MainActivity) {
             // the reload.
             Util().sleep(5000)
             activity!!.reloadAll()
-            // The PIN loop ends once threadPinAlive is false, and nothing shown ever sets it
-            // false. Each unlink adds another polling thread alongside any that are still running.
+            // The PIN loop ends once threadPinAlive is false, which killAllThreads sets. A loop
+            // still asleep when this sets it true again goes on polling beside the new one.
             threadPinAlive = true
             thread(start = true) { pinMonitor() }
         }

@@ -207,6 +207,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        Permission().requestPermissionsResult(this, requestCode, permissions, grantResults);
         val permissionsOk = checkPermissions();
         if(!permissionsOk) {
             Util().toast("Não foram concedidas as permissões necessárias");
@@ -306,7 +307,7 @@ class MainActivity : AppCompatActivity() {
         if(Global.THREAD_MONITOR_AUDIO != null) {
             killThread(Global.THREAD_MONITOR_AUDIO);
         }
-        dialogConfig?.setThreadPinAlive(false);
+        dialogConfig?.threadPinAlive = false;
     }
 
 
@@ -332,7 +333,7 @@ class MainActivity : AppCompatActivity() {
                 val available: Float = mi.availMem.toFloat()
                 val total: Float = mi.totalMem.toFloat()
                 // This is the share of memory still free, e.g. 1 GB of 4 GB gives 25.
-                val percent: Double = (available / total) * 100
+                val percent: Float = (available / total) * 100
                 val free: Int = percent.toInt();
                 Util().toast("Memoray usage: "+ free + "%");
                 Thread.sleep(15000);
