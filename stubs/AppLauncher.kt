@@ -140,7 +140,7 @@ class AppLauncher {
         }
         val controller = AndroidHost.launch()
         val activity = controller.get()
-        println("app: started, PIN " + activity.dialogConfig?.txtPinVal?.text)
+        println("app: started, PIN " + activity.dialogConfig?.txtPinVal?.text + ", files in " + Config.GN_PATH)
         var toasts = 0
         while (true) {
             AndroidHost.idle(100)
