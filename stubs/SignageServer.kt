@@ -21,7 +21,6 @@ class SignageServer(val folder: File) {
     private val players = ConcurrentHashMap<String, String>()
     private val revoked = ConcurrentHashMap.newKeySet<String>()
     val requests = CopyOnWriteArrayList<String>()
-    val pings = CopyOnWriteArrayList<String>()
     val views = CopyOnWriteArrayList<String>()
     val url: String get() = "http://127.0.0.1:" + server.address.port + "/"
 
@@ -61,10 +60,7 @@ class SignageServer(val folder: File) {
             }
             path == "api/get-player-content/" -> content(exchange.requestURI.query.substringAfter("id_player="))
             path.startsWith("template/carregar-videos/id/") -> videos(parts[3])
-            path.startsWith("api/ping/") -> {
-                pings.add(path)
-                "{}"
-            }
+            path.startsWith("api/ping/") -> "{}"
             path.startsWith("api/log-exibicoes/") -> {
                 views.addAll(body.lines().filter { it.isNotEmpty() })
                 println("stub server: views $body")

@@ -165,12 +165,12 @@ class Util {
      * Records one line per media shown: media id, campaign id and time.
      */
     fun logView(media: Media) {
-        File(Config.GN_PATH + "views.log").appendText(
+        viewsLog().appendText(
             "" + media.id + ";" + media.idCampaing + ";" + getCurrentTime() + "\n", Charsets.UTF_8)
     }
 
     fun logViewSync() {
-        val file = File(Config.GN_PATH + "views.log")
+        val file = viewsLog()
         if (!file.exists()) return
         val lines = readFile(file)
         thread(start = true) {
@@ -187,6 +187,8 @@ class Util {
     }
 
     fun clearLogView() {
-        File(Config.GN_PATH + "views.log").delete()
+        viewsLog().delete()
     }
+
+    private fun viewsLog() = File(Config.GN_PATH + "views.log")
 }

@@ -195,7 +195,7 @@ class JobsTest : AppTest() {
     @Test
     fun pingReportsTheDeviceUntilKilled() {
         val activity = registered()
-        until { "api/ping/hash/$hash/versao/A_2.51" in server.pings }
+        until { "api/ping/hash/$hash/versao/A_2.51" in server.requests }
         activity.killAllThreads()
         activity.threadPing.join(2000)
         assertFalse(activity.threadPing.isAlive)
