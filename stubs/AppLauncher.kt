@@ -3,19 +3,23 @@
  * TV-sized screen (robolectric.properties) against the stand-in signage server, and AndroidHost
  * does what the device would: it grants the manifest's install-time permissions, answers the
  * runtime permission request as a user who allows, binds AudioService for real, runs the main
- * looper in real time and drives the activity's lifecycle when it finishes.
+ * looper in real time and drives the activity's lifecycle when it finishes. With -Dlaunch.device=DIR
+ * the device keeps its storage between starts: the app's files/ and shared_prefs/ come from DIR and
+ * go back into it when the app ends or on quit.
  *
  * Commands, one a line, from -Dlaunch.commands="a;b", then stdin (or the file -Dlaunch.input,
  * followed as it grows): approve <player id>, back, tap <button text>, select <spinner position>,
- * ws <text>, stop, shot <file.png>, wait <seconds>, quit.
+ * ws <text>, offline, stop, shot <file.png>, wait <seconds>, quit.
  */
 package br.com.cyvalin.stubs
 
 import android.Manifest
+import android.app.QueuedWork
 import android.content.ComponentName
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -65,6 +69,33 @@ object AndroidHost {
         }
         idle(200)
         return controller
+    }
+
+    private val storage = listOf("files", "shared_prefs")
+
+    /** Fills the app's data dir from the device's storage, before the app starts. */
+    fun restore(device: File) {
+        val data = RuntimeEnvironment.getApplication().dataDir
+        for (name in storage) File(device, name).takeIf { it.isDirectory }?.copyRecursively(File(data, name), true)
+    }
+
+    /** Copies the app's data dir back into the device's storage, once preferences are written. */
+    fun save(device: File) {
+        QueuedWork.waitToFinish()
+        val data = RuntimeEnvironment.getApplication().dataDir
+        for (name in storage) {
+            File(device, name).deleteRecursively()
+            File(data, name).takeIf { it.isDirectory }?.copyRecursively(File(device, name), true)
+        }
+        println("device: storage saved in " + device.absolutePath)
+    }
+
+    /** The device loses its network: the server can't be reached and no network is connected. */
+    fun offline(server: SignageServer) {
+        server.stop()
+        val manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        shadowOf(manager).setActiveNetworkInfo(null)
+        println("device: offline")
     }
 
     /** Runs the main looper in real time for ms milliseconds. */
@@ -138,6 +169,8 @@ class AppLauncher {
                 if (line != null) commands.add(line.trim()) else if (input == "") break else Thread.sleep(200)
             }
         }
+        val device = System.getProperty("launch.device", "").takeIf { it != "" }?.let { File(it) }
+        device?.let { AndroidHost.restore(it) }
         val controller = AndroidHost.launch()
         val activity = controller.get()
         println("app: started, PIN " + activity.dialogConfig?.txtPinVal?.text + ", files in " + Config.GN_PATH)
@@ -148,7 +181,10 @@ class AppLauncher {
                 toasts = ShadowToast.shownToastCount()
                 println("toast: " + ShadowToast.getTextOfLatestToast())
             }
-            if (activity.isFinishing) controller.pause().stop().destroy()
+            if (activity.isFinishing) {
+                device?.let { AndroidHost.save(it) }
+                controller.pause().stop().destroy()
+            }
             val line = commands.poll() ?: continue
             println("> $line")
             val arg = line.substringAfter(" ", "")
@@ -158,12 +194,19 @@ class AppLauncher {
                 "tap" -> if (!AndroidHost.tap(activity, arg)) println("no button \"$arg\" shown")
                 "select" -> activity.dialogConfig!!.cmbOrientacao.setSelection(arg.toInt())
                 "ws" -> println("ws: " + AndroidHost.ws(arg))
-                "stop" -> controller.pause().stop()
+                "offline" -> AndroidHost.offline(server)
+                "stop" -> {
+                    device?.let { AndroidHost.save(it) }
+                    controller.pause().stop()
+                }
                 "shot" -> AndroidHost.shot(activity, File(arg))
                 "wait" -> AndroidHost.idle((arg.toDouble() * 1000).toLong())
-                "quit" -> return
+                "quit" -> {
+                    device?.let { AndroidHost.save(it) }
+                    return
+                }
                 "" -> {}
-                else -> println("commands: approve <player id>, back, tap <button text>, select <position>, ws <text>, stop, shot <file.png>, wait <seconds>, quit")
+                else -> println("commands: approve <player id>, back, tap <button text>, select <position>, ws <text>, offline, stop, shot <file.png>, wait <seconds>, quit")
             }
         }
     }
