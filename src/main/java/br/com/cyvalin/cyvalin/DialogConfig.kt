@@ -3,6 +3,7 @@ package br.com.cyvalin.cyvalin
 import android.content.DialogInterface
 import android.graphics.Color
 import android.graphics.Typeface
+import android.os.Handler
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -134,14 +135,14 @@ class DialogConfig(activity: MainActivity) {
             Util().setPreference("hash", hash)
             Global.HASH = hash;
             Global.PLAYER_ID = "";
-            // Called from the click listener, so this 5000 ms sleep blocks the UI thread before
-            // the reload.
-            Util().sleep(5000)
-            activity!!.reloadAll()
-            // The PIN loop ends once threadPinAlive is false, which killAllThreads sets. A loop
-            // still asleep when this sets it true again goes on polling beside the new one.
-            threadPinAlive = true
-            thread(start = true) { pinMonitor() }
+            // The reload comes 5000 ms later, posted so that the UI thread is not held meanwhile.
+            Handler().postDelayed({
+                activity!!.reloadAll()
+                // The PIN loop ends once threadPinAlive is false, which killAllThreads sets. A loop
+                // still asleep when this sets it true again goes on polling beside the new one.
+                threadPinAlive = true
+                thread(start = true) { pinMonitor() }
+            }, 5000)
         }
 
     }

@@ -152,10 +152,11 @@ class MainActivity : AppCompatActivity() {
                         }
                         try {
                             // Ten minutes (600000 ms) between rounds; an interrupt from killThread
-                            // lands here and is only logged, so the loop goes on until the flag is
-                            // checked.
+                            // lands here and ends the loop, as reloadAll clears the flag at once.
                             Thread.sleep(600000);
                             player.getServerContent(playerId!!);
+                        } catch (ex: InterruptedException) {
+                            break;
                         } catch (ex: Exception) {
                             ex.printStackTrace();
                         }
@@ -291,8 +292,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun killAllThreads() {
-        // Interrupting only wakes sleeping threads; the flags set after it are what make the ping
-        // and sync loops stop.
+        // Interrupting ends the ping and sync loops while they sleep; the flags set after it stop
+        // them when they next check.
         if(this::threadPing.isInitialized) {
             killThread(threadPing);
         }

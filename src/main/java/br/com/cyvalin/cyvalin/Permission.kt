@@ -43,19 +43,21 @@ class Permission {
         if (grantResults.isEmpty()) return
         val permissionsResult = mutableListOf<String>()
 
-        // Only a denied coarse location is asked for again; the other denials are accepted as they
-        // are.
+        // Only a denied coarse location is asked for again, and only while the system still shows
+        // the prompt; once it is refused for good it is not asked for. The other denials are
+        // accepted as they are.
         for (i in permissions.indices) {
             if (permissions[i] == Manifest.permission.ACCESS_COARSE_LOCATION) {
-                if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
+                if (grantResults[i] == PackageManager.PERMISSION_DENIED &&
+                    ActivityCompat.shouldShowRequestPermissionRationale(activity, permissions[i])) {
                     permissionsResult.add(permissions[i])
                 }
             }
         }
 
         if (permissionsResult.isNotEmpty()) {
-            // This re-request returns through this method again, so the prompt repeats for as long
-            // as coarse location is refused.
+            // This re-request returns through this method again, so the prompt repeats until coarse
+            // location is granted or refused for good.
             ActivityCompat.requestPermissions(activity, permissionsResult.toTypedArray(), activity.
                 REQUEST_PERMISSION)
         }

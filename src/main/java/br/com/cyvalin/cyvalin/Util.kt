@@ -87,10 +87,6 @@ class Util {
         Log.i("GnPlayer", text)
     }
 
-    fun sleep(ms: Long) {
-        Thread.sleep(ms)
-    }
-
     fun dateTimeBr(): String {
         return SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(Date())
     }

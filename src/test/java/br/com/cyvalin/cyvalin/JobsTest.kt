@@ -3,11 +3,14 @@ package br.com.cyvalin.cyvalin
 import android.Manifest
 import android.app.ActivityManager
 import android.graphics.Color
+import android.graphics.SurfaceTexture
+import android.media.MediaPlayer
 import android.view.TextureView
 import android.view.View
 import android.view.WindowManager
 import android.webkit.WebView
 import android.widget.ImageView
+import br.com.cyvalin.cyvalin.medias.VideoMedia
 import br.com.cyvalin.stubs.AndroidHost
 import java.io.File
 import java.net.URL
@@ -25,6 +28,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 
 /** One test a job of ../shared/JOBS.md, in its order. */
@@ -87,6 +91,18 @@ class JobsTest : AppTest() {
         assertTrue(frames[0].frameView!!.getChildAt(0) is ImageView)
         clock(10)
         assertTrue(frames[0].frameView!!.getChildAt(0) is TextureView)
+        val video = frames[0].campaigns.flatMap { it.medias }.firstNotNullOf { it.objMedia as? VideoMedia }
+        val completed = object : MediaPlayer() { override fun stop() = throw IllegalStateException("idle") }
+        video.mediaPlayer = completed
+        video.onSurfaceTextureDestroyed(SurfaceTexture(0))
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(completed).state)
+        val entrada = frames[0].campaignsTmp.map { it.allMedias[0].schedules!!.getJSONObject(0) }
+        entrada.forEach { it.put("entrada", "2099-01-01 00:00:00") }
+        clock(9)
+        assertEquals(0, frames[0].frameView!!.childCount)
+        entrada.forEach { it.put("entrada", "2024-01-01 00:00:00") }
+        clock(2)
+        assertEquals(1, frames[0].frameView!!.childCount)
     }
 
     @Test
@@ -111,6 +127,10 @@ class JobsTest : AppTest() {
         Global.PLAYER!!.getServerContent("7")
         Global.PLAYER!!.syncMedias()
         assertEquals("changed", File(Config.MEDIA_PATH + "202401/banner.jpg").readText())
+        editContent { it.getJSONArray("campanhas").getJSONObject(1).put("midias", JSONArray()) }
+        Global.PLAYER!!.getServerContent("7")
+        Global.PLAYER!!.syncMedias()
+        assertFalse(File(Config.MEDIA_PATH + "202401/video.mp4").exists())
     }
 
     @Test
@@ -138,13 +158,27 @@ class JobsTest : AppTest() {
     @Test
     fun changedContentReplacesTheLayout() {
         registered()
-        editContent { it.getJSONObject("player").getJSONObject("display").getJSONArray("periodos").getJSONObject(0)
-            .getJSONObject("layout").getJSONArray("frames").remove(1) }
+        val layoutFrames = { json: JSONObject -> json.getJSONObject("player").getJSONObject("display").getJSONArray("periodos")
+            .getJSONObject(0).getJSONObject("layout").getJSONArray("frames") }
+        val before = frames.toList()
+        editContent { layoutFrames(it).getJSONObject(1).remove("nome") }
+        Global.PLAYER!!.getServerContent("7")
+        assertEquals(before, frames)
+        assertFalse(Global.CONTENT_REFRESH)
+        editContent { layoutFrames(it).remove(1) }
         Global.PLAYER!!.getServerContent("7")
         assertTrue(Global.CONTENT_REFRESH)
+        val started = System.currentTimeMillis()
         clock(11)
+        assertTrue(System.currentTimeMillis() - started < 4000)
+        clock(5)
         until { body().childCount == 1 }
         assertEquals(1, frames.size)
+        clock(13)
+        assertEquals(0, before[1].frameView!!.childCount)
+        server.stop()
+        Global.PLAYER!!.getServerContent("7")
+        assertFalse(Global.CONTENT_REFRESH)
     }
 
     @Test
@@ -181,12 +215,15 @@ class JobsTest : AppTest() {
     fun unlinkMakesANewHashAndShowsThePin() {
         val activity = registered()
         activity.onBackPressed()
+        val started = System.currentTimeMillis()
         assertTrue(AndroidHost.tap(activity, "Desvincular"))
+        assertTrue(System.currentTimeMillis() - started < 4000)
         assertTrue("api/desvincular/hash/$hash" in server.requests)
         assertEquals("Player desvinculado", ShadowToast.getTextOfLatestToast())
         assertNotEquals(hash, Global.HASH)
         assertEquals(Global.HASH, pref("hash"))
         assertEquals("", pref("id_player"))
+        clock(5)
         until { activity.dialogConfig!!.txtPlayerVal.text.toString() == "Não registrado" }
         until { server.requests.any { it.startsWith("api/registrar-player/") && it.contains(Global.HASH) } }
         assertTrue(activity.dialogConfig!!.dialog!!.isShowing)
@@ -214,10 +251,13 @@ class JobsTest : AppTest() {
 
     @Test
     fun webSocketReloadRestartsThePlayer() {
-        registered()
+        val activity = registered()
         val before = Global.PLAYER
+        val sync = activity.threadSync
+        until { sync.state == Thread.State.TIMED_WAITING }
         assertEquals("ok", AndroidHost.ws("reload"))
         until { Global.PLAYER != null && Global.PLAYER !== before }
+        until { !sync.isAlive }
         assertEquals(2, body().childCount)
         assertTrue(AndroidHost.ws("play")!!.startsWith("Comando desconhecido"))
     }

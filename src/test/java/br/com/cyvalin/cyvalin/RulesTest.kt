@@ -56,6 +56,9 @@ class RulesTest : AppTest() {
         assertFalse(player.isValidMedia(media, JSONArray().put(schedule(dias = "${(today + 1) % 7}"))))
         assertFalse(player.isValidMedia(media, JSONArray().put(schedule(saida = "2024-01-02 00:00:00", dias = "$today"))))
         assertTrue(player.isValidMedia(JSONObject(), JSONArray()))
+        val twoSchedules = JSONObject().put("agendamentos", JSONArray().put(1).put(2))
+        val otherDay = schedule(dias = "${(today + 1) % 7}").put("id", 2)
+        assertTrue(player.isValidMedia(twoSchedules, JSONArray().put(schedule(dias = "$today")).put(otherDay)))
     }
 
     @Test
@@ -79,7 +82,7 @@ class RulesTest : AppTest() {
         val merged = player.applyWeight(arrayListOf(campaign(1, 7), campaign(2), campaign(3)))
         assertEquals(listOf(1, 1, 1, 2, 1, 1, 1, 3, 1), merged.map { it.id })
         val allWeighted = arrayListOf(campaign(1, 2), campaign(2, 3))
-        assertSame(allWeighted, player.applyWeight(allWeighted))
+        assertEquals(listOf(1, 1, 2, 2, 2), player.applyWeight(allWeighted).map { it.id })
         val none = arrayListOf(campaign(1), campaign(2))
         assertSame(none, player.applyWeight(none))
     }
@@ -94,6 +97,7 @@ class RulesTest : AppTest() {
         frame.campaignIdx = 5
         assertSame(frame.campaigns[0], frame.getCurrentCampaign())
         assertNull(campaign(3).apply { medias = arrayListOf() }.getCurrentMedia())
+        assertSame(a, campaign(4, 0, a).apply { mediaIdx = 1 }.getCurrentMedia())
     }
 
     @Test
@@ -161,9 +165,13 @@ class RulesTest : AppTest() {
         val activity = launch("id_player" to "7")
         val coarse = Manifest.permission.ACCESS_COARSE_LOCATION
         val denied = PackageManager.PERMISSION_DENIED
+        shadowOf(activity.packageManager).setShouldShowRequestPermissionRationale(coarse, true)
         activity.onRequestPermissionsResult(100, arrayOf(coarse, Manifest.permission.ACCESS_WIFI_STATE), intArrayOf(denied, denied))
         val askedAgain = shadowOf(activity).lastRequestedPermission
         assertArrayEquals(arrayOf(coarse), askedAgain.requestedPermissions)
+        shadowOf(activity.packageManager).setShouldShowRequestPermissionRationale(coarse, false)
+        activity.onRequestPermissionsResult(100, arrayOf(coarse), intArrayOf(denied))
+        assertSame(askedAgain, shadowOf(activity).lastRequestedPermission)
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.INTERNET)
         activity.onRequestPermissionsResult(1, arrayOf(coarse), intArrayOf(denied))
         assertSame(askedAgain, shadowOf(activity).lastRequestedPermission)

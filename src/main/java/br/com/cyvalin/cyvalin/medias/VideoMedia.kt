@@ -46,13 +46,15 @@ class VideoMedia constructor(activity: MainActivity) : GenericMedia(activity),
 
     /**
      * Returning true tells the TextureView the texture can be released now; the player is stopped
-     * and released first so it stops drawing to it.
+     * and released first so it stops drawing to it. A player that has already completed is idle,
+     * and stop() throws there, but it is released all the same.
      */
     override fun onSurfaceTextureDestroyed(surfaceTexture: SurfaceTexture): Boolean {
         try {
             mediaPlayer.stop()
-            mediaPlayer.release()
         } catch (ignored: Exception) {
+        } finally {
+            mediaPlayer.release()
         }
         return true
     }

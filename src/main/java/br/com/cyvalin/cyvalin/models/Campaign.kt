@@ -10,7 +10,10 @@ class Campaign {
     var mediaIdx = 0
 
     fun getCurrentMedia() : Media? {
-        // Returns null when mediaIdx is past the end, which includes an empty media list.
+        // Resets the index to 0 when filtering has shrunk the list below mediaIdx; an empty media
+        // list gives null.
+        if (medias.size < mediaIdx+1)
+            mediaIdx = 0;
         if (medias.size < mediaIdx+1)
             return null;
         else

@@ -57,14 +57,17 @@ class Frame {
     }
 
     fun loadAndPlay() {
+        // A frame taken off the screen, when a refresh or a reload cleared the body, ends its loop.
+        if (this.frameView?.parent == null) return
+
         // filtra campanhas que estao validas por agendamento
         filterCampaigns()
 
         // seleciona media atual
         val mediaCurrent = this.getCurrentMedia()
         if (mediaCurrent != null) {
-            // On a content refresh nothing is shown. The flag is cleared, the thread waits 5 s,
-            // the body is cleared and the player restarts from the UI thread.
+            // On a content refresh nothing is shown. The flag is cleared, and 5 s later, if this
+            // frame is still shown, the body is cleared and the player restarts.
             if (!Global.CONTENT_REFRESH) {
                 // carrega midia na view
                 this.loadMedia(mediaCurrent)
@@ -74,18 +77,24 @@ class Frame {
             }
             else {
                 Global.CONTENT_REFRESH = false
-                // This blocks the calling thread for 5 seconds, which is the UI thread when it is
-                // called from the playback loop.
-                Thread.sleep(5000)
-                val util = Util()
-                util.clearBody()
+                // Posted, so that the UI thread is not held for the 5 seconds.
+                Handler().postDelayed({
+                    if (this.frameView?.parent != null) {
+                        val util = Util()
+                        util.clearBody()
 
-                if (Global.ACTIVITY != null) {
-                    Global.ACTIVITY!!.runOnUiThread {
-                        Global.PLAYER!!.play()
+                        if (Global.ACTIVITY != null) {
+                            Global.ACTIVITY!!.runOnUiThread {
+                                Global.PLAYER!!.play()
+                            }
+                        }
                     }
-                }
+                }, 5000)
             }
+        } else {
+            // Nothing is valid now, so the frame looks again in a second.
+            this.runnablePlayNext = Runnable { this.loadAndPlay() }
+            this.handlerPlayNext.postDelayed(this.runnablePlayNext, 1000)
         }
     }
 

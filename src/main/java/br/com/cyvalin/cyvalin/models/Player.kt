@@ -66,7 +66,9 @@ class Player {
                 }
             }catch (ex:Exception) {
                 ex.printStackTrace()
-                // Sem acesso ao servidor, usa o conteudo salvo localmente
+                // Sem acesso ao servidor, usa o conteudo salvo localmente. It was parsed when it was
+                // saved, so it is no change.
+                contentModified = false
                 val content = Util().readFile(File(jsonFile))
                 jsonContent = JSONObject(content)
             }
@@ -76,9 +78,10 @@ class Player {
                 Util().toast(jsonContent.getString("erro"))
             else if (contentModified || Global.PLAYER == null) {
 
-                // The display is replaced before parsing. If parsing throws part way, this Player
-                // keeps a half-built display.
-                display = Display()
+                // The display and the medias to sync are built aside. They replace this Player's own
+                // only once the whole content has parsed, so a failed parse leaves the old ones.
+                val display = Display()
+                val mediasSyncJson = ArrayList<JSONObject>()
                 val jsonPlayer = jsonContent.getJSONObject("player")
                 val jsonCampaigns = jsonContent.getJSONArray("campanhas")
                 val campaignsMap = HashMap<Int, Campaign>()
@@ -108,9 +111,6 @@ class Player {
                             media.idCampaing = campaign.id
 
                             campaign.allMedias.add(media)
-                            // mediasSyncJson is never cleared here, so every reload appends the
-                            // current medias again. syncMedias therefore also keeps files listed
-                            // by earlier content.
                             mediasSyncJson.add(jsonMedia)
 
                             media.schedules = JSONArray()
@@ -224,6 +224,8 @@ class Player {
                 }
 
                 // Atualiza o player para acessar em outras classes
+                this.display = display
+                this.mediasSyncJson = mediasSyncJson
                 Global.PLAYER = this
 
                 if (jsonContent.has("contas")) {
@@ -268,10 +270,9 @@ class Player {
             }
 
             // When no campaign has a weight, the list given in is returned as it stands. If every
-            // campaign has a weight, campDefault is empty and mergeDistributed divides by zero.
-            // The exception is caught below, and the original list is returned.
+            // campaign has a weight, there is nothing to interleave, and the repeated list is used.
             if(campMore.size > 0)
-                camps = mergeDistributed(campDefault, campMore)
+                camps = if (campDefault.size > 0) mergeDistributed(campDefault, campMore) else campMore
 
         }catch (ex:Exception) {
             ex.printStackTrace()
@@ -544,7 +545,7 @@ class Player {
             val info = Util().request(indices)
 
             // Cada linha do indice: caminho|*|tamanho|*|data
-            val infoLines = info.split("\n")
+            val infoLines = info.lines()
 
             for (line in infoLines) {
                 val params = line.split("|*|")
@@ -625,26 +626,31 @@ class Player {
                     for(j in 0 until jsonAgendamentos.length()){
                         var agendamento = jsonAgendamentos.getJSONObject(j)
 
-                        // Se o ID do agendamento for igual ao agendamento da mídia
+                        // Se o ID do agendamento for igual ao agendamento da mídia. The media is
+                        // valid when one of its schedules holds now, and not when none does.
                         if(agendamento.getString("id") == agendamentoId){
+                            var valid = true
                             // Separators are removed so the dates compare as digit strings.
                             // "2024-01-05 10:00:00" becomes "20240105100000". This assumes
                             // getCurrentTime gives the same layout.
                             var dtEntradaNum:String = agendamento.getString("entrada").replace("-","").replace(":","").replace(" ", "")
                             var dtSaidaNum:String = agendamento.getString("saida").replace("-","").replace(":","").replace(" ", "")
                             if(dtEntradaNum.compareTo(dtCurrent) > 0)
-                                response = false
+                                valid = false
 
                             if(dtSaidaNum.compareTo(dtCurrent) < 0)
-                                response = false
+                                valid = false
 
                             // Verifica o dia da semana.
                             var dias = agendamento.getString("dias")
                             var arrDias:List<String> = dias.split(",")
                             var indexDias = arrDias.indexOf(dayWeekStr)
                             if(indexDias < 0) {
-                                response = false
+                                valid = false
                             }
+                            if(valid)
+                                return true
+                            response = false
                         }
                     }
                 }
