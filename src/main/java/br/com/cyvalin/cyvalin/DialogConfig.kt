@@ -64,8 +64,8 @@ class DialogConfig(activity: MainActivity) {
             thread(start = true) { pinMonitor() }
         }
         else {
-            // This re-reads the same preference the outer branch just found non-empty, so in the
-            // shown code the inner check never passes.
+            // This re-reads the same preference the outer branch just found non-empty, so the
+            // inner check never passes.
             val idPlayer = Util().getPreference("id_player")
             if(idPlayer==null || idPlayer==""){
                 try{
@@ -255,7 +255,6 @@ class DialogConfig(activity: MainActivity) {
                                             position: Int, id: Long) {
 
                     // Caso tenha modificado (depois da primeira vez que entrou com o Spinner):
-                    val posCmb = position
                     // posSelected starts at -1, so the first selection the Spinner reports (its
                     // initial or restored position) is recorded without saving or showing the
                     // toast. Only later changes are saved as "orientation" and need a reload to
@@ -264,7 +263,7 @@ class DialogConfig(activity: MainActivity) {
                         Util().setPreference("orientation", position.toString())
                         Util().toast("Recarregue o aplicativo")
                     }
-                    posSelected = posCmb
+                    posSelected = position
 
                 }
                 override fun onNothingSelected(parent: AdapterView<*>?) {
@@ -276,7 +275,7 @@ class DialogConfig(activity: MainActivity) {
             if(oriDb!=null && oriDb!=""){
                 // The stored value is the Spinner position as text: 0 Horizontal, 1 Vertical, 2
                 // Vertical Invertido. A value that is not a number throws here.
-                cmbOrientacao.setSelection(oriDb!!.toInt())
+                cmbOrientacao.setSelection(oriDb.toInt())
             }
 
             // Coluna direita:
@@ -391,7 +390,7 @@ class DialogConfig(activity: MainActivity) {
     @Throws(InterruptedException::class, JSONException::class)
     fun checkAuth(){
         // Monta request no servidor para verificar o PIN:
-        val url:String = "" + Config.SERVER + "api/registrar-player/pin/" + txtPinVal!!.text + "/hash/" + Global.HASH + "/versao/"+Config.APP_VERSION
+        val url:String = Config.SERVER + "api/registrar-player/pin/" + txtPinVal!!.text + "/hash/" + Global.HASH + "/versao/"+Config.APP_VERSION
         val strInfo = Util().request(url)
         val jsonInfo = JSONObject(strInfo)
 

@@ -83,7 +83,7 @@ class MainActivity : AppCompatActivity() {
         }
         Global.HASH = hash!!;
         Global.PLAYER_ID = Util().getPreference("id_player");
-        val activity = Global!!.ACTIVITY!!;
+        val activity = Global.ACTIVITY!!;
         activity.findViewById<ConstraintLayout>(R.id.body).viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
                 // Removed at once so sizing, orientation and start run only on the first layout
@@ -134,7 +134,7 @@ class MainActivity : AppCompatActivity() {
                 return ;
             }
             threadPing = Util().ping();
-            player.getServerContent(playerId!!);
+            player.getServerContent(playerId);
             player.play();
             playAudio();
             threadSync = thread(start = true) {
@@ -154,7 +154,7 @@ class MainActivity : AppCompatActivity() {
                             // Ten minutes (600000 ms) between rounds; an interrupt from killThread
                             // lands here and ends the loop, as reloadAll clears the flag at once.
                             Thread.sleep(600000);
-                            player.getServerContent(playerId!!);
+                            player.getServerContent(playerId);
                         } catch (ex: InterruptedException) {
                             break;
                         } catch (ex: Exception) {
@@ -285,9 +285,8 @@ class MainActivity : AppCompatActivity() {
         // The kill flags are cleared so the restarted ping and sync loops do not exit at once.
         Global.KILL_THREAD_PING = false;
         Global.KILL_THREAD_SYNC = false;
-        val ativity = this;
         Handler().postDelayed(fun() {
-            Global.ACTIVITY!!.runOnUiThread { ativity.start(); };
+            Global.ACTIVITY!!.runOnUiThread { start(); };
         }, 100);
     }
 
@@ -316,8 +315,8 @@ class MainActivity : AppCompatActivity() {
         try
         {
             if(thr != null) {
-                if(thr!!.isAlive) {
-                    thr!!.interrupt();
+                if(thr.isAlive) {
+                    thr.interrupt();
                 }
             }
         } catch (_ : Exception) {}
@@ -329,8 +328,6 @@ class MainActivity : AppCompatActivity() {
                 val mi = ActivityManager.MemoryInfo()
                 val activityManager = getSystemService(ACTIVITY_SERVICE) as ActivityManager
                 activityManager.getMemoryInfo(mi)
-                // 1048576 bytes per MiB, so 2147483648 bytes give 2048.
-                val availableMb: Long = mi.availMem / 1048576L
                 val available: Float = mi.availMem.toFloat()
                 val total: Float = mi.totalMem.toFloat()
                 // This is the share of memory still free, e.g. 1 GB of 4 GB gives 25.

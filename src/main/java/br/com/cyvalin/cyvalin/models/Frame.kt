@@ -101,7 +101,6 @@ class Frame {
     fun loadMedia(media: Media?) {
         if (media != null) {
             media.load()
-            var objMedia = media.objMedia
         }
     }
 

@@ -260,8 +260,7 @@ class Player {
                     while (i <= campaign.exibitions) {
 
                         // Insere a campanha no array (x vezes)
-                        val campClone: Campaign = campaign
-                        campMore.add(campClone)
+                        campMore.add(campaign)
                         i++
                     }
                 } else { // Adiciona a campanha como default (sem peso)
@@ -617,7 +616,7 @@ class Player {
             var dtCurrent = Util().getCurrentTime()
             // Calendar counts Sunday as 1. After subtracting 1, Sunday is "0" and Saturday is "6",
             // matching the day numbers in dias.
-            var dayWeek:Int = Calendar.getInstance().get(Calendar.DAY_OF_WEEK).toInt() - 1;
+            var dayWeek:Int = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1;
             var dayWeekStr:String = dayWeek.toString()
             if(jsonMedia.has("agendamentos")){
                 var jsonAgendamentosIds = jsonMedia.getJSONArray("agendamentos")
