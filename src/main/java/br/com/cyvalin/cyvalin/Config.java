@@ -7,7 +7,7 @@ import android.Manifest;
  */
 public class Config {
 
-    // Servidor onde est√£o os dados
+    // Servidor onde estão os dados
     public static String SERVER = "http://ds.player-server.example/";
     public static String SERVER_CDN = "https://cdn.player-server.example/signage/";
 

@@ -11,7 +11,7 @@ class Permission {
     fun requestAll(activity: MainActivity) {
         // Below API 23 permissions are granted at install time, so there is nothing to request at
         // runtime.
-        if (Build.VERSION.SDK_INT < 23) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return
 
         val permissionLocation = ContextCompat.checkSelfPermission(activity,
             Manifest.permission.ACCESS_COARSE_LOCATION)

@@ -68,7 +68,7 @@ class VideoMedia constructor(activity: MainActivity) : GenericMedia(activity),
             val surface = Surface(surfaceTexture)
             mediaPlayer.setSurface(surface)
             // Below Android N the surface is attached but no source is set, so nothing plays.
-            if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 mediaPlayer.apply {
                     setDataSource(source)
                     prepare()
